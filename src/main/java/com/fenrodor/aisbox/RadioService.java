@@ -232,6 +232,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 		this.isPrepared = false;
 		updateStatus("Stopped");
 		clearNotification();
+		giveUpAudioFocus();
 		sendBroadcast(new Intent(MODE_STOPPED));
 		print("RadioService: stop");
 	}
@@ -391,7 +392,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 		if (this.mediaPlayer != null) {
 			if (mAudioFocus == AudioFocus.NoFocusNoDuck) {
 				// If we don't have audio focus and can't duck, we have to pause
-				// or stop playback.
+				// or stop playback, and a player that isn't playing is not started.
 				if (this.mediaPlayer.isPlaying()) {
 					// On a fast connection losing focus pauses playback. Otherwise the player is
 					// stopped and reset and the state becomes Stopped, so regaining focus later
@@ -401,8 +402,8 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 					} else {
 						this.stop();
 					}
-					return;
 				}
+				return;
 			}
 			else if (mAudioFocus == AudioFocus.NoFocusCanDuck)
 				this.mediaPlayer.setVolume(DUCK_VOLUME, DUCK_VOLUME);  // we'll be relatively quiet
