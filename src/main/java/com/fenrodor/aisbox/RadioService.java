@@ -97,11 +97,14 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 		super.onDestroy();
 		// clean up
 		if (this.mediaPlayer != null) {
-			this.mediaPlayer.stop();
+			if (this.isPrepared)
+				this.mediaPlayer.stop();
 			this.mediaPlayer.reset();
+			this.mediaPlayer.release();
 		}
 		isPrepared=false;
 		clearNotification();
+		giveUpAudioFocus();
 		sendBroadcast(new Intent(MODE_DESTROYED));
 		print("RadioService: destroyed");
 	}
@@ -144,7 +147,9 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		mediaPlayer.stop();
+		// After an error the player is in its Error state, where stop() throws; reset() is allowed.
+		if (getMediaState() != MediaState.Error)
+			mediaPlayer.stop();
 		mediaPlayer.reset();
 		this.isPrepared = false;
 		updateStatus("Stopped");
@@ -223,10 +228,11 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 
 	/**
 	 * reset() returns the player to idle so a later prepare() can set the data source again.
-	 * isPrepared is cleared to match.
+	 * isPrepared is cleared to match. stop() is refused while the player is idle or preparing.
 	 */
 	public void stop() {
-		this.mediaPlayer.stop();
+		if (this.isPrepared)
+			this.mediaPlayer.stop();
 		this.mediaPlayer.reset();
 		setMediaState(MediaState.Stopped);
 		this.isPrepared = false;

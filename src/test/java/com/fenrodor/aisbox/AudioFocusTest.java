@@ -102,10 +102,16 @@ public class AudioFocusTest {
     }
 
     @Test
-    public void stoppingGivesUpFocus() {
+    public void stoppingOrDestroyingGivesUpFocus() {
         service.stop();
         assertEquals(shadowOf(audio).getLastAudioFocusRequest().listener,
                 shadowOf(audio).getLastAbandonedAudioFocusListener());
+
+        service.play();
+        idle(500);
+        assertEquals(RadioService.AudioFocus.Focused, service.mAudioFocus);
+        service.onDestroy();
+        assertEquals(RadioService.AudioFocus.NoFocusNoDuck, service.mAudioFocus);
     }
 
     @Test

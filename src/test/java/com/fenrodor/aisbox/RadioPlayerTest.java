@@ -36,10 +36,16 @@ public class RadioPlayerTest {
     private final MediaInfo stream = new MediaInfo(60000, 500);
     private RadioService service;
     private RadioPlayerActivity player;
+    private MediaPlayer mediaPlayer;
 
     @Before
     public void openPlayer() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RadioPlayerActivity.radioStreamURL), stream);
+        // A call in a state that Android's MediaPlayer refuses fails the test.
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            mediaPlayer = created;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
         service = Robolectric.buildService(RadioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RadioService.class), service.onBind(null));
@@ -104,6 +110,12 @@ public class RadioPlayerTest {
         assertEquals("Stopped", status(player));
         assertEquals(RadioService.MediaState.Stopped, service.getMediaState());
         assertTrue(notifications().isEmpty());
+
+        click(R.id.play);
+        click(R.id.stop);
+        idle(500);
+        assertEquals("Stopped", status(player));
+        service.onDestroy();
     }
 
     @Test
@@ -119,10 +131,15 @@ public class RadioPlayerTest {
 
     @Test
     public void anErrorShowsErrorAndIsNotRestarted() {
-        stream.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         click(R.id.play);
         idle(500);
-        idle(1000);
+        // As Android reports an error: the player is in its Error state, and onCompletion
+        // follows when onError returns false.
+        shadowOf(mediaPlayer).setState(ShadowMediaPlayer.State.ERROR);
+        if (!service.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0)) {
+            service.onCompletion(mediaPlayer);
+        }
+        idle(0);
         assertEquals("Error", status(player));
         idle(5000);
         assertEquals("Error", status(player));
