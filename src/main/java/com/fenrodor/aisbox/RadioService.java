@@ -281,7 +281,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return this.binder;
 	}
 
