@@ -197,7 +197,6 @@ public class ShowStationList extends SherlockFragmentActivity {
          * here just adds a little more logic.
          */
         @Override public void deliverResult(List<Integer> images) {
-            isReset();
             stationsImage = images;
 
             // A result that arrives while the loader is stopped is cached but not delivered.
@@ -235,8 +234,8 @@ public class ShowStationList extends SherlockFragmentActivity {
         /**
          * Handles a request to cancel a load.
          */
-        @Override public void onCanceled(List<Integer> apps) {
-            super.onCanceled(apps);
+        @Override public void onCanceled(List<Integer> images) {
+            super.onCanceled(images);
         }
 
         /**
@@ -252,7 +251,7 @@ public class ShowStationList extends SherlockFragmentActivity {
         /**
          * Helper function to take care of releasing resources associated with an actively loaded data set.
          */
-        protected void onReleaseResources(List<Integer> apps) {
+        protected void onReleaseResources(List<Integer> images) {
         	// nothing to do.
         }
     }
